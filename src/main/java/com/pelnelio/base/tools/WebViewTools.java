@@ -312,6 +312,7 @@ public class WebViewTools {
 						m_webLayout.removeView(m_webView);
 					}
 					m_webView.destroy();
+					m_webView = null;
 				}
 			}
 		});
