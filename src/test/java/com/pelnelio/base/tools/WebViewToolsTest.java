@@ -228,9 +228,9 @@ public class WebViewToolsTest {
 		assertEquals("com.wallet.test", app.getPackage());
 		assertEquals("wallet://platformapi/startApp?appId=1", app.getDataString());
 		assertTrue(app.hasCategory(Intent.CATEGORY_BROWSABLE));
-		click(view, "tel:10086");
-		assertEquals("https://a.test/game.apk", shadowOf(view).getLastLoadedUrl());
 		click(view, "https://a.test/next");
+		assertEquals("https://a.test/next", shadowOf(view).getLastLoadedUrl());
+		click(view, "tel:10086");
 		assertEquals("https://a.test/next", shadowOf(view).getLastLoadedUrl());
 	}
 
