@@ -56,6 +56,7 @@ public class WebViewTools {
 		mAppActivity.runOnUiThread(new Runnable() {
 		    @Override
 		    public void run() {
+		    	removeWebViewEx(); // 先关闭已打开的主面板
 		        m_webView = new WebView(mAppActivity);
 		    	if (m_webView != null) {
 		    		// 解决中文乱码问题
@@ -320,9 +321,9 @@ public class WebViewTools {
 	
 	public void updateWebViewExContent(final String content, final int objKey) {
 		mAppActivity.runOnUiThread(new Runnable() {
-			WebView webView = (WebView) m_webviewMap.get(objKey);
 		    @Override
 		    public void run() {
+		    	WebView webView = (WebView) m_webviewMap.get(objKey);
 		    	Log.d("webviewContent", content);
 		    	if(webView == null){ 
 		    		webView = (WebView)m_webviewMap.get(m_webViewKey);	        		
