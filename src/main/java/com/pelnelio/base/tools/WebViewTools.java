@@ -115,7 +115,7 @@ public class WebViewTools {
 		mAppActivity.runOnUiThread(new Runnable() {
 		    @Override
 		    public void run() {
-		    	WebView mWebView = (WebView) m_webviewMap.get(objKey);
+		    	WebView mWebView = m_webviewMap.get(objKey);
 		    	if(mWebView == null)
 		        {
 			        mWebView = new WebView(mAppActivity);
@@ -268,7 +268,7 @@ public class WebViewTools {
 		    public void run() {
 		    	
 		    	System.out.println("updateWebViewExURL url= " + url);
-		    	WebView mWebView = (WebView) m_webviewMap.get(objKey);
+		    	WebView mWebView = m_webviewMap.get(objKey);
 		    	if(mWebView != null)
 		    	{
 		    		mWebView.loadUrl(url);
@@ -323,10 +323,10 @@ public class WebViewTools {
 		mAppActivity.runOnUiThread(new Runnable() {
 		    @Override
 		    public void run() {
-		    	WebView webView = (WebView) m_webviewMap.get(objKey);
+		    	WebView webView = m_webviewMap.get(objKey);
 		    	Log.d("webviewContent", content);
 		    	if(webView == null){ 
-		    		webView = (WebView)m_webviewMap.get(m_webViewKey);	        		
+		    		webView = m_webviewMap.get(m_webViewKey);	        		
 				}
 		        if(webView != null && content.length() > 0)
 		        {
@@ -392,7 +392,7 @@ public class WebViewTools {
 
 				Log.d("webViewSetVisible", String.valueOf(bVisible));
 				System.out.println("setWebViewExVisible   bVisible = " + bVisible);
-				WebView mWebView = (WebView) m_webviewMap.get(objKey);
+				WebView mWebView = m_webviewMap.get(objKey);
 				if (mWebView != null) {
 					int visibility = View.INVISIBLE;
 					if (bVisible) {
@@ -412,7 +412,7 @@ public class WebViewTools {
 			@Override
 			public void run() {
 				System.out.println("removeWebViewEx objKey ======");
-				WebView mWebView = (WebView) m_webviewMap.get(objKey);
+				WebView mWebView = m_webviewMap.get(objKey);
 				if(mWebView != null)
 				{
 					if(m_webLayout != null)
@@ -453,7 +453,7 @@ public class WebViewTools {
 		{	
 			
 			if (m_webViewKey != 0){
-				WebView mWebView = (WebView) m_webviewMap.get(m_webViewKey);
+				WebView mWebView = m_webviewMap.get(m_webViewKey);
 				if(mWebView != null && mWebView.getVisibility() == View.VISIBLE
 						&& mWebView.canGoBack() && keyCode == KeyEvent.KEYCODE_BACK)
 				{
