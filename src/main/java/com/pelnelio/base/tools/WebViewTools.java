@@ -115,19 +115,19 @@ public class WebViewTools {
 		mAppActivity.runOnUiThread(new Runnable() {
 		    @Override
 		    public void run() {
-		    	WebView mWebView = m_webviewMap.get(objKey);
-		    	if(mWebView == null)
+		    	WebView webView = m_webviewMap.get(objKey);
+		    	if(webView == null)
 		        {
-			        mWebView = new WebView(mAppActivity);
+			        webView = new WebView(mAppActivity);
 			        m_webViewKey = objKey;
-			        m_webviewMap.put(objKey, mWebView);
+			        m_webviewMap.put(objKey, webView);
 			        
 		    		// 解决中文乱码问题
-		    		mWebView.getSettings().setDefaultTextEncodingName("UTF-8");
-		    		m_webLayout.addView(mWebView);
-		    		mWebView.requestFocusFromTouch();
-		    		mWebView.requestFocus();
-		    		FrameLayout.LayoutParams linearParams = (FrameLayout.LayoutParams) mWebView.getLayoutParams();			        
+		    		webView.getSettings().setDefaultTextEncodingName("UTF-8");
+		    		m_webLayout.addView(webView);
+		    		webView.requestFocusFromTouch();
+		    		webView.requestFocus();
+		    		FrameLayout.LayoutParams linearParams = (FrameLayout.LayoutParams) webView.getLayoutParams();			        
 			        if (linearParams == null) return;
 		        	// 控件的位置信息
 			        linearParams.gravity = Gravity.NO_GRAVITY;
@@ -135,31 +135,31 @@ public class WebViewTools {
 			        linearParams.topMargin = y;
 			        linearParams.width = width;
 			        linearParams.height = height;
-			        mWebView.setLayoutParams(linearParams);
+			        webView.setLayoutParams(linearParams);
 			        // 隐藏水平滚动条
-			        mWebView.setHorizontalScrollBarEnabled(false);
+			        webView.setHorizontalScrollBarEnabled(false);
 			        
-			        mWebView.setBackgroundColor(0); 
-			        mWebView.getSettings().setDomStorageEnabled(true); 
+			        webView.setBackgroundColor(0); 
+			        webView.getSettings().setDomStorageEnabled(true); 
 			        
-			        mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-			        mWebView.getSettings().setAppCacheEnabled(false); 
+			        webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+			        webView.getSettings().setAppCacheEnabled(false); 
 			        			        
 			        // 启用JavaScript
-			        mWebView.getSettings().setJavaScriptEnabled(true);
-			        mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
-			        mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
+			        webView.getSettings().setJavaScriptEnabled(true);
+			        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+			        webView.getSettings().setAllowFileAccessFromFileURLs(false);
 			        // 图片的显示
-			        mWebView.getSettings().setLoadsImagesAutomatically(true);
+			        webView.getSettings().setLoadsImagesAutomatically(true);
 			        // 自动播放
-			        mWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
+			        webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 			        
 			        // 按系统版本选择硬件或软件渲染
 			        int sdk = Build.VERSION.SDK_INT;
 					if(sdk >= Build.VERSION_CODES.KITKAT) {
-						mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+						webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 					} else {
-						mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+						webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 					}
 
 			        System.out.println("displayWebViewEx x= " + x + "   y = " + y + "  width = " + width
@@ -167,7 +167,7 @@ public class WebViewTools {
 		        }
 		      
 		        // 设置web视图客户端
-		        mWebView.setWebViewClient(new WebViewClient() {
+		        webView.setWebViewClient(new WebViewClient() {
 		            @Override
 		            public void onPageFinished(WebView view, String url) {
 		            	if(!url.contains("bailingCloseWebview"))
@@ -238,7 +238,7 @@ public class WebViewTools {
 		        });
 
 		        //当有js出现alert/confirm/prompt的时候就会回调这些方法
-				mWebView.setWebChromeClient(new WebChromeClient(){
+				webView.setWebChromeClient(new WebChromeClient(){
 						@Override
 						public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
 							return false;
@@ -258,7 +258,7 @@ public class WebViewTools {
 						}
 					});
 		      
-		        mWebView.requestFocusFromTouch();
+		        webView.requestFocusFromTouch();
 		    }
 		});
 	}
@@ -268,10 +268,10 @@ public class WebViewTools {
 		    public void run() {
 		    	
 		    	System.out.println("updateWebViewExURL url= " + url);
-		    	WebView mWebView = m_webviewMap.get(objKey);
-		    	if(mWebView != null)
+		    	WebView webView = m_webviewMap.get(objKey);
+		    	if(webView != null)
 		    	{
-		    		mWebView.loadUrl(url);
+		    		webView.loadUrl(url);
 		    	}
 		    }
 		});
@@ -392,14 +392,14 @@ public class WebViewTools {
 
 				Log.d("webViewSetVisible", String.valueOf(bVisible));
 				System.out.println("setWebViewExVisible   bVisible = " + bVisible);
-				WebView mWebView = m_webviewMap.get(objKey);
-				if (mWebView != null) {
+				WebView webView = m_webviewMap.get(objKey);
+				if (webView != null) {
 					int visibility = View.INVISIBLE;
 					if (bVisible) {
 						visibility = View.VISIBLE;
 					} 
 					System.out.println("setWebViewExVisible   visibility = " + visibility);
-					mWebView.setVisibility(visibility);
+					webView.setVisibility(visibility);
 				}
 
 			}
@@ -412,17 +412,17 @@ public class WebViewTools {
 			@Override
 			public void run() {
 				System.out.println("removeWebViewEx objKey ======");
-				WebView mWebView = m_webviewMap.get(objKey);
-				if(mWebView != null)
+				WebView webView = m_webviewMap.get(objKey);
+				if(webView != null)
 				{
 					if(m_webLayout != null)
 					{
-						m_webLayout.removeView(mWebView);
+						m_webLayout.removeView(webView);
 					}
-					mWebView.clearHistory();
-					mWebView.clearCache(true);
-					mWebView.loadUrl("about:blank");
-					mWebView.destroy();
+					webView.clearHistory();
+					webView.clearCache(true);
+					webView.loadUrl("about:blank");
+					webView.destroy();
 					m_webviewMap.remove(objKey);
 				}
 			}
@@ -453,14 +453,14 @@ public class WebViewTools {
 		{	
 			
 			if (m_webViewKey != 0){
-				WebView mWebView = m_webviewMap.get(m_webViewKey);
-				if(mWebView != null && mWebView.getVisibility() == View.VISIBLE
-						&& mWebView.canGoBack() && keyCode == KeyEvent.KEYCODE_BACK)
+				WebView webView = m_webviewMap.get(m_webViewKey);
+				if(webView != null && webView.getVisibility() == View.VISIBLE
+						&& webView.canGoBack() && keyCode == KeyEvent.KEYCODE_BACK)
 				{
 					bProcessMsgWebView = true;
-					mWebView.goBack();   //goBack()表示返回WebView的上一页面
+					webView.goBack();   //goBack()表示返回WebView的上一页面
 				}
-				else if(mWebView != null && keyCode == KeyEvent.KEYCODE_BACK)
+				else if(webView != null && keyCode == KeyEvent.KEYCODE_BACK)
 				{
 					bProcessMsgWebView = true;
 					
