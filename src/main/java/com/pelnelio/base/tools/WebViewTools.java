@@ -63,16 +63,16 @@ public class WebViewTools {
 		    		m_webView.getSettings().setDefaultTextEncodingName("UTF-8");
 		    		m_webLayout.addView(m_webView);
 		    		
-		    		FrameLayout.LayoutParams linearParams = (FrameLayout.LayoutParams) m_webView.getLayoutParams();			        
-			        if (linearParams != null) 
+		    		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) m_webView.getLayoutParams();			        
+			        if (layoutParams != null) 
 			        {
 			        	// 控件的位置信息
-				        linearParams.gravity = Gravity.NO_GRAVITY;
-				        linearParams.leftMargin = x;
-				        linearParams.topMargin = y;
-				        linearParams.width = width;
-				        linearParams.height = height;
-				        m_webView.setLayoutParams(linearParams);
+				        layoutParams.gravity = Gravity.NO_GRAVITY;
+				        layoutParams.leftMargin = x;
+				        layoutParams.topMargin = y;
+				        layoutParams.width = width;
+				        layoutParams.height = height;
+				        m_webView.setLayoutParams(layoutParams);
 				        // 隐藏水平滚动条
                         m_webView.setHorizontalScrollBarEnabled(false);
                         
@@ -127,15 +127,15 @@ public class WebViewTools {
 		    		m_webLayout.addView(webView);
 		    		webView.requestFocusFromTouch();
 		    		webView.requestFocus();
-		    		FrameLayout.LayoutParams linearParams = (FrameLayout.LayoutParams) webView.getLayoutParams();			        
-			        if (linearParams == null) return;
+		    		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) webView.getLayoutParams();			        
+			        if (layoutParams == null) return;
 		        	// 控件的位置信息
-			        linearParams.gravity = Gravity.NO_GRAVITY;
-			        linearParams.leftMargin = x;
-			        linearParams.topMargin = y;
-			        linearParams.width = width;
-			        linearParams.height = height;
-			        webView.setLayoutParams(linearParams);
+			        layoutParams.gravity = Gravity.NO_GRAVITY;
+			        layoutParams.leftMargin = x;
+			        layoutParams.topMargin = y;
+			        layoutParams.width = width;
+			        layoutParams.height = height;
+			        webView.setLayoutParams(layoutParams);
 			        // 隐藏水平滚动条
 			        webView.setHorizontalScrollBarEnabled(false);
 			        
