@@ -3,6 +3,7 @@ package com.pelnelio.base.tools;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -76,7 +77,7 @@ public class WebViewTools {
 				        // 隐藏水平滚动条
                         m_webView.setHorizontalScrollBarEnabled(false);
                         
-                        m_webView.setBackgroundColor(0);
+                        m_webView.setBackgroundColor(Color.TRANSPARENT);
                         
                         m_webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                         m_webView.getSettings().setAppCacheEnabled(false); 
@@ -139,7 +140,7 @@ public class WebViewTools {
 			        // 隐藏水平滚动条
 			        webView.setHorizontalScrollBarEnabled(false);
 			        
-			        webView.setBackgroundColor(0); 
+			        webView.setBackgroundColor(Color.TRANSPARENT); 
 			        webView.getSettings().setDomStorageEnabled(true); 
 			        
 			        webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -219,7 +220,7 @@ public class WebViewTools {
 		            	else
 		            	{
 							int sdkInt = Build.VERSION.SDK_INT; 
-							if (sdkInt > 23 && url.contains("platformapi") && url.contains("startApp")) {
+							if (sdkInt > Build.VERSION_CODES.M && url.contains("platformapi") && url.contains("startApp")) {
 								startActivity(url);
 							}
 							else {
