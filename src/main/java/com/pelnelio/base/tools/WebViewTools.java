@@ -156,8 +156,7 @@ public class WebViewTools {
 			        webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 			        
 			        // 按系统版本选择硬件或软件渲染
-			        int sdk = Build.VERSION.SDK_INT;
-					if(sdk >= Build.VERSION_CODES.KITKAT) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 					} else {
 						webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -210,8 +209,7 @@ public class WebViewTools {
 		            		// 拦截wap/pay?中间页，交给外部应用打开
 		            		Intent intent = new Intent();
 							intent.setAction("android.intent.action.VIEW");
-							Uri content_url =  Uri.parse(url);
-							intent.setData(content_url);
+							intent.setData(Uri.parse(url));
 							mAppActivity.startActivity(intent);
 		            	}
 		            	else if(url.contains("platformapi/startApp")) {
@@ -219,16 +217,14 @@ public class WebViewTools {
 		            	}
 		            	else
 		            	{
-							int sdkInt = Build.VERSION.SDK_INT; 
-							if (sdkInt > Build.VERSION_CODES.M && url.contains("platformapi") && url.contains("startApp")) {
+							if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && url.contains("platformapi") && url.contains("startApp")) {
 								startActivity(url);
 							}
 							else {
 								if (url.contains(".apk")){
 									Intent intent = new Intent();
 									intent.setAction("android.intent.action.VIEW");
-									Uri content_url =  Uri.parse(url);
-									intent.setData(content_url);
+									intent.setData(Uri.parse(url));
 									mAppActivity.startActivity(intent);
 								}
 								if (url.indexOf("tel:") < 0) view.loadUrl(url);// 加载新的url
